@@ -9,7 +9,9 @@ import com.adventnet.ds.query.UpdateQueryImpl;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -22,14 +24,16 @@ public class DataAccess {
 		try (Connection con = RelationalAPI.getInstance().getConnection()) {
 			for (String tableName : tableNames) {
 				List<Row> tableRows = new ArrayList<>();
-				ResultSet rs = con.createStatement().executeQuery("SELECT * FROM " + tableName);
-				while (rs.next()) {
-					Row row = new Row(tableName);
-					for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-						row.set(rs.getMetaData().getColumnLabel(i), rs.getObject(i));
-					}
-					if (criteria == null || criteria.matches(row)) {
-						tableRows.add(row);
+				try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery("SELECT * FROM " + tableName)) {
+					ResultSetMetaData md = rs.getMetaData();
+					while (rs.next()) {
+						Row row = new Row(tableName);
+						for (int i = 1; i <= md.getColumnCount(); i++) {
+							row.set(md.getColumnLabel(i), rs.getObject(i));
+						}
+						if (criteria == null || criteria.matches(row)) {
+							tableRows.add(row);
+						}
 					}
 				}
 				rows.put(tableName, tableRows);
