@@ -41,7 +41,7 @@ public class IAMDDChangeListener extends DefaultDDChangeListener {
 		// alter operation of the query is inspected.
 		if ((getMigrationType() == DDChangeListener.MigrationType.INSTALL || getMigrationType() == DDChangeListener.MigrationType.UNINSTALL_FAILURE)
 				&& atq.getTableName().equals("IAMServiceOrgKYC")) {
-			AlterOperation ao = (AlterOperation) atq.getAlterOperations().get(0);
+			AlterOperation ao = atq.getAlterOperations().get(0);
 			// 2 = modify column
 			if (ao.getOperationType() == 2) {
 				ColumnDefinition newColDef = (ColumnDefinition) ao.getAlterObject();
@@ -118,7 +118,7 @@ public class IAMDDChangeListener extends DefaultDDChangeListener {
 		// becomes BOOLEAN with default false.
 		if ((getMigrationType() == DDChangeListener.MigrationType.INSTALL_FAILURE || getMigrationType() == DDChangeListener.MigrationType.UNINSTALL)
 				&& atq.getTableName().equals("IAMAccountAuthSAML")) {
-			AlterOperation modCol = (AlterOperation) atq.getAlterOperations().get(0);
+			AlterOperation modCol = atq.getAlterOperations().get(0);
 			if (modCol.getOperationType() == 2) {
 				boolean isColmodified = false;
 				ColumnDefinition newCol = (ColumnDefinition) modCol.getAlterObject();
@@ -162,7 +162,7 @@ public class IAMDDChangeListener extends DefaultDDChangeListener {
 		// default 0, and only when the new column is nullable.
 		if ((getMigrationType() == DDChangeListener.MigrationType.INSTALL || getMigrationType() == DDChangeListener.MigrationType.UNINSTALL_FAILURE)
 				&& atq.getTableName().equals("IAMAccountAuthSAML")) {
-			AlterOperation modCol = (AlterOperation) atq.getAlterOperations().get(0);
+			AlterOperation modCol = atq.getAlterOperations().get(0);
 			if (modCol.getOperationType() == 2) {
 				boolean isColmodified = false;
 				ColumnDefinition newCol = (ColumnDefinition) modCol.getAlterObject();
@@ -203,7 +203,7 @@ public class IAMDDChangeListener extends DefaultDDChangeListener {
 		// 1/true instead of 0/false.
 		if ((getMigrationType() == DDChangeListener.MigrationType.INSTALL_FAILURE || getMigrationType() == DDChangeListener.MigrationType.UNINSTALL)
 				&& atq.getTableName().equals("IAMServiceOrgMember")) {
-			AlterOperation modCol = (AlterOperation) atq.getAlterOperations().get(0);
+			AlterOperation modCol = atq.getAlterOperations().get(0);
 			if (modCol.getOperationType() == 2) {
 				boolean isColmodified = false;
 				ColumnDefinition newCol = (ColumnDefinition) modCol.getAlterObject();
@@ -242,7 +242,7 @@ public class IAMDDChangeListener extends DefaultDDChangeListener {
 		// when the new column is nullable.
 		if ((getMigrationType() == DDChangeListener.MigrationType.INSTALL || getMigrationType() == DDChangeListener.MigrationType.UNINSTALL_FAILURE)
 				&& atq.getTableName().equals("IAMServiceOrgMember")) {
-			AlterOperation modCol = (AlterOperation) atq.getAlterOperations().get(0);
+			AlterOperation modCol = atq.getAlterOperations().get(0);
 			if (modCol.getOperationType() == 2) {
 				boolean isColmodified = false;
 				ColumnDefinition newCol = (ColumnDefinition) modCol.getAlterObject();
@@ -280,7 +280,7 @@ public class IAMDDChangeListener extends DefaultDDChangeListener {
 	public void postInvokeForAlterTable(AlterTableQuery atq) throws Exception {
 		// Runs after the ALTER; only add-column operations (type 1) trigger a backfill.
 		if (getMigrationType() == DDChangeListener.MigrationType.INSTALL || getMigrationType() == DDChangeListener.MigrationType.UNINSTALL_FAILURE) {
-			AlterOperation ao = (AlterOperation) atq.getAlterOperations().get(0);
+			AlterOperation ao = atq.getAlterOperations().get(0);
 			// 1 = add column
 			if (ao.getOperationType() == 1) {
 				ColumnDefinition newColDef = (ColumnDefinition) ao.getAlterObject();
@@ -292,7 +292,7 @@ public class IAMDDChangeListener extends DefaultDDChangeListener {
 					List<String> tableNames = new ArrayList<>();
 					tableNames.add("IAMServiceOrgType");
 					tableNames.add("IAMServiceOrg");
-					DataObject dobj1 = DataAccess.get(tableNames, (Criteria) null);
+					DataObject dobj1 = DataAccess.get(tableNames, null);
 					// IDs are assigned sequentially from 1. With 3 orgs the rows get IDs 1, 2 and
 					// 3, and id ends at 4.
 					long id = 1l;

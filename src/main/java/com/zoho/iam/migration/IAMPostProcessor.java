@@ -2,7 +2,6 @@ package com.zoho.iam.migration;
 
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
-import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DefaultPostProcessor;
 
@@ -21,7 +20,7 @@ public class IAMPostProcessor extends DefaultPostProcessor {
 		// The add-column backfill can then insert IDs from 1 without conflicts.
 		if(td!=null && !td.hasColumn("MODIFIED_TIME")) {
 			OUT.info("Clearing up IAMServiceOrgSubService data.");
-			DataAccess.delete("IAMServiceOrgSubService", (Criteria) null);
+			DataAccess.delete("IAMServiceOrgSubService", null);
 		}
 		// The cleanup must happen before the superclass updates the DDs and fires the alter
 		// listeners.
