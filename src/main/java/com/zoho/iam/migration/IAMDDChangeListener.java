@@ -120,19 +120,19 @@ public class IAMDDChangeListener extends DefaultDDChangeListener {
 				&& atq.getTableName().equals("IAMAccountAuthSAML")) {
 			AlterOperation modCol = atq.getAlterOperations().get(0);
 			if (modCol.getOperationType() == 2) {
-				boolean isColmodified = false;
+				boolean isColModified = false;
 				ColumnDefinition newCol = (ColumnDefinition) modCol.getAlterObject();
 				ColumnDefinition oldCol = MetaDataUtil.getTableDefinitionByName(newCol.getTableName())
 						.getColumnDefinitionByName(newCol.getColumnName());
 				if (oldCol != null) {
 					// A null default on the old column throws NullPointerException at toString.
-					isColmodified = oldCol.getDataType().equals("TINYINT") && newCol.getDataType().equals("BOOLEAN")
+					isColModified = oldCol.getDataType().equals("TINYINT") && newCol.getDataType().equals("BOOLEAN")
 							&& oldCol.getDefaultValue().toString().equalsIgnoreCase("0")
 							&& newCol.getDefaultValue().toString().equals("false");
 				}
 
 				// MySQL is excluded, so there the framework's own ALTER still runs.
-				if (newCol.getColumnName().equals("IS_NEW_SAML_CONFIG") && isColmodified
+				if (newCol.getColumnName().equals("IS_NEW_SAML_CONFIG") && isColModified
 						&& !(PersistenceInitializer.getConfigurationValue("DBName").equals("mysql"))) {
 					if (atq.isExecutable()) {
 						OUT.info("Going to set isExecutable false for Alter Table Query for table IAMAccountAuthSAML");
@@ -164,16 +164,16 @@ public class IAMDDChangeListener extends DefaultDDChangeListener {
 				&& atq.getTableName().equals("IAMAccountAuthSAML")) {
 			AlterOperation modCol = atq.getAlterOperations().get(0);
 			if (modCol.getOperationType() == 2) {
-				boolean isColmodified = false;
+				boolean isColModified = false;
 				ColumnDefinition newCol = (ColumnDefinition) modCol.getAlterObject();
 				ColumnDefinition oldCol = MetaDataUtil.getTableDefinitionByName(newCol.getTableName())
 						.getColumnDefinitionByName(newCol.getColumnName());
 				if (oldCol != null) {
-					isColmodified = oldCol.getDataType().equals("BOOLEAN") && newCol.getDataType().equals("TINYINT")
+					isColModified = oldCol.getDataType().equals("BOOLEAN") && newCol.getDataType().equals("TINYINT")
 							&& oldCol.getDefaultValue().toString().equalsIgnoreCase("false")
 							&& newCol.getDefaultValue().toString().equals("0") && newCol.isNullable();
 				}
-				if (newCol.getColumnName().equals("IS_NEW_SAML_CONFIG") && isColmodified
+				if (newCol.getColumnName().equals("IS_NEW_SAML_CONFIG") && isColModified
 						&& !(PersistenceInitializer.getConfigurationValue("DBName").equals("mysql"))) {
 					if (atq.isExecutable()) {
 						OUT.info("Going to set isExecutable false for Alter Table Query for table IAMAccountAuthSAML");
@@ -205,17 +205,17 @@ public class IAMDDChangeListener extends DefaultDDChangeListener {
 				&& atq.getTableName().equals("IAMServiceOrgMember")) {
 			AlterOperation modCol = atq.getAlterOperations().get(0);
 			if (modCol.getOperationType() == 2) {
-				boolean isColmodified = false;
+				boolean isColModified = false;
 				ColumnDefinition newCol = (ColumnDefinition) modCol.getAlterObject();
 				ColumnDefinition oldCol = MetaDataUtil.getTableDefinitionByName(newCol.getTableName())
 						.getColumnDefinitionByName(newCol.getColumnName());
 				if (oldCol != null) {
-					isColmodified = oldCol.getDataType().equals("TINYINT") && newCol.getDataType().equals("BOOLEAN")
+					isColModified = oldCol.getDataType().equals("TINYINT") && newCol.getDataType().equals("BOOLEAN")
 							&& oldCol.getDefaultValue().toString().equalsIgnoreCase("1")
 							&& newCol.getDefaultValue().toString().equals("true");
 				}
 
-				if (newCol.getColumnName().equals("IS_ACTIVE") && isColmodified
+				if (newCol.getColumnName().equals("IS_ACTIVE") && isColModified
 						&& !(PersistenceInitializer.getConfigurationValue("DBName").equals("mysql"))) {
 					if (atq.isExecutable()) {
 						OUT.info("Going to set isExecutable false for Alter Table Query for table IAMServiceOrgMember");
@@ -244,16 +244,16 @@ public class IAMDDChangeListener extends DefaultDDChangeListener {
 				&& atq.getTableName().equals("IAMServiceOrgMember")) {
 			AlterOperation modCol = atq.getAlterOperations().get(0);
 			if (modCol.getOperationType() == 2) {
-				boolean isColmodified = false;
+				boolean isColModified = false;
 				ColumnDefinition newCol = (ColumnDefinition) modCol.getAlterObject();
 				ColumnDefinition oldCol = MetaDataUtil.getTableDefinitionByName(newCol.getTableName())
 						.getColumnDefinitionByName(newCol.getColumnName());
 				if (oldCol != null) {
-					isColmodified = oldCol.getDataType().equals("BOOLEAN") && newCol.getDataType().equals("TINYINT")
+					isColModified = oldCol.getDataType().equals("BOOLEAN") && newCol.getDataType().equals("TINYINT")
 							&& oldCol.getDefaultValue().toString().equalsIgnoreCase("true")
 							&& newCol.getDefaultValue().toString().equals("1") && newCol.isNullable();
 				}
-				if (newCol.getColumnName().equals("IS_ACTIVE") && isColmodified
+				if (newCol.getColumnName().equals("IS_ACTIVE") && isColModified
 						&& !(PersistenceInitializer.getConfigurationValue("DBName").equals("mysql"))) {
 					if (atq.isExecutable()) {
 						OUT.info("Going to set isExecutable false for Alter Table Query for table IAMServiceOrgMember");
@@ -292,11 +292,11 @@ public class IAMDDChangeListener extends DefaultDDChangeListener {
 					List<String> tableNames = new ArrayList<>();
 					tableNames.add("IAMServiceOrgType");
 					tableNames.add("IAMServiceOrg");
-					DataObject dobj1 = DataAccess.get(tableNames, null);
+					DataObject orgData = DataAccess.get(tableNames, null);
 					// IDs are assigned sequentially from 1. With 3 orgs the rows get IDs 1, 2 and
 					// 3, and id ends at 4.
 					long id = 1l;
-					Iterator rows = dobj1.getRows("IAMServiceOrg");
+					Iterator rows = orgData.getRows("IAMServiceOrg");
 					while (rows.hasNext()) {
 						Row parentRow = (Row) rows.next();
 						Row childRow = new Row(atq.getTableName());
@@ -304,7 +304,7 @@ public class IAMDDChangeListener extends DefaultDDChangeListener {
 						childRow.set("SERVICE_ORG_AUTO_ID", parentRow.get("SERVICE_ORG_AUTO_ID"));
 						// Fails with NullPointerException if an org points to an org type that is
 						// not present in IAMServiceOrgType.
-						Row orgtypeRow = dobj1.getRow("IAMServiceOrgType",
+						Row orgtypeRow = orgData.getRow("IAMServiceOrgType",
 								new Criteria(Column.getColumn("IAMServiceOrgType", "SERVICE_ORG_TYPE_AUTO_ID"),
 										parentRow.get("SERVICE_ORG_TYPE_AUTO_ID"), 0));
 						childRow.set("SUB_ORG_TYPE", orgtypeRow.get("ORG_TYPE"));
@@ -330,9 +330,9 @@ public class IAMDDChangeListener extends DefaultDDChangeListener {
 							values.put(Column.getColumn(atq.getTableName(), (String) columns.get(i)),
 									childRow.get(i + 1));
 						}
-						String insertSQl = rel.getInsertSQL(atq.getTableName(), values);
-						OUT.info("Going to insert row, \n" + insertSQl);
-						rel.execute(insertSQl);
+						String insertSQL = rel.getInsertSQL(atq.getTableName(), values);
+						OUT.info("Going to insert row, \n" + insertSQL);
+						rel.execute(insertSQL);
 						id++;
 					}
 					// The sequence batch end is advanced past the last manually assigned ID so
@@ -350,10 +350,10 @@ public class IAMDDChangeListener extends DefaultDDChangeListener {
 				else if (atq.getTableName().equals("IAMServiceOrgMember")
 						&& newColDef.getColumnName().equals("SERVICE_ORG_SUB_SERV_AUTO_ID")) {
 					UpdateQuery uq = new UpdateQueryImpl(atq.getTableName());
-					Join j = new Join(atq.getTableName(), "IAMServiceOrgSubService",
+					Join join = new Join(atq.getTableName(), "IAMServiceOrgSubService",
 							new String[] { "SERVICE_ORG_AUTO_ID" }, new String[] { "SERVICE_ORG_AUTO_ID" },
 							1);
-					uq.addJoin(j);
+					uq.addJoin(join);
 					uq.setUpdateColumn("SERVICE_ORG_SUB_SERV_AUTO_ID",
 							Column.getColumn("IAMServiceOrgSubService", "SERVICE_ORG_SUB_SERV_AUTO_ID"));
 					OUT.info("Updating " + atq.getTableName()
